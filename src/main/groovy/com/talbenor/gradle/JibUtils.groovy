@@ -87,6 +87,7 @@ class JibUtils {
         // writes the output of "git status" into the build directory for packaging into the image
         project.task('captureGitStatus') {
             doLast {
+                project.buildDir.mkdirs()
                 project.file("${project.buildDir}/build-git-status.txt").text = "git status".execute().text
             }
         }
