@@ -2,7 +2,8 @@
 // applies its build.gradle and runs each named task after the tasks it depends on.
 import org.gradle.testfixtures.ProjectBuilder
 
-def project = ProjectBuilder.builder().withProjectDir(new File('.').canonicalFile)
+def dir = new File('.').canonicalFile
+def project = ProjectBuilder.builder().withProjectDir(dir).withName(dir.name)
         .withGradleUserHomeDir(new File(System.getProperty('user.home'), '.gradle')).build()
 def done = [] as Set
 def run
