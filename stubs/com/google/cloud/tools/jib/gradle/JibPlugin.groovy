@@ -1,7 +1,6 @@
 /*
- * Stand-in for the Jib Gradle plugin: it builds no image and calls no registry. It creates the jib
- * extension, with just the members that JibUtils.configJib sets, and the tasks jib, jibDockerBuild
- * and jibBuildTar, each of which prints what it would build.
+ * Stand-in for the Jib Gradle plugin: it builds no image and calls no registry. Its tasks jib,
+ * jibDockerBuild and jibBuildTar print what they would build from the jib extension.
  */
 package com.google.cloud.tools.jib.gradle
 
@@ -15,10 +14,9 @@ class JibPlugin implements Plugin<Project> {
         ['jib', 'jibDockerBuild', 'jibBuildTar'].each { name ->
             project.task(name) {
                 doLast {
-                    println "${name}: stand-in, no image is built"
                     println "from: ${jib.from.image}"
                     println "to: ${jib.to.image} tags ${jib.to.tags}, user ${jib.to.auth.username}"
-                    jib.container.properties.findAll { it.key != 'class' }.each { println "container ${it.key}: ${it.value}" }
+                    println "container: ${jib.container.properties.findAll { it.key != 'class' }}"
                     jib.extraDirectories.paths.each { path ->
                         project.fileTree(dir: path.from, includes: path.includes).visit {
                             if (!it.directory) println "${it.file} -> ${path.into}/${it.relativePath}"
@@ -48,9 +46,7 @@ class Image {
     void auth(Closure closure) { auth.with(closure) }
 }
 
-class Auth {
-    def username, password
-}
+class Auth { def username, password }
 
 class Container {
     def environment, creationTime, appRoot, ports, workingDirectory, jvmFlags
@@ -63,6 +59,4 @@ class ExtraDirectories {
     void path(Closure closure) { paths << new ExtraDirectory().tap(closure) }
 }
 
-class ExtraDirectory {
-    def from, into, includes
-}
+class ExtraDirectory { def from, into, includes }
