@@ -31,13 +31,12 @@ public class RunCommandTask extends DefaultTask {
 			if (!f.isDirectory()) {
 				f.mkdirs();
 			}
-			FileWriter writer = new FileWriter(outputFile);
-            String line;
-            while ((line = reader.readLine()) != null) {
-                writer.write(line + System.lineSeparator());
-            }
-            reader.close();
-            writer.close();
+			try (reader; FileWriter writer = new FileWriter(outputFile)) {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					writer.write(line + System.lineSeparator());
+				}
+			}
             process.waitFor();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
