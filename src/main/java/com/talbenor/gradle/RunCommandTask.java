@@ -27,9 +27,9 @@ public class RunCommandTask extends DefaultTask {
 			Process process = pb.start();
 			BufferedReader reader =
 			        new BufferedReader(new InputStreamReader(process.getInputStream()));
-			File f = outputFile.getParentFile();
-			if (!f.isDirectory()) {
-				f.mkdirs();
+			File parentDirectory = outputFile.getParentFile();
+			if (!parentDirectory.isDirectory()) {
+				parentDirectory.mkdirs();
 			}
 			try (reader; FileWriter writer = new FileWriter(outputFile)) {
 				String line;
